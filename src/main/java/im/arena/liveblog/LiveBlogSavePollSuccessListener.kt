@@ -1,0 +1,31 @@
+package im.arena.liveblog
+
+import com.google.android.gms.tasks.OnSuccessListener
+import im.arena.analytics.Analytics
+import im.arena.realtimedata.model.Option
+import im.arena.realtimedata.model.Posts
+
+class LiveBlogSavePollSuccessListener<TResult>(
+    private val liveBlog: LiveBlog,
+    private val posts: Posts?,
+    private val positionParent: Int,
+    private val pollOption: Option?,
+    private val itemId: String
+) : OnSuccessListener<Void> {
+    override fun onSuccess(result: Void?) {
+        // A null posts skips the card update, but "Poll Voted" is still tracked. A missing option
+        // is sent as an empty title.
+        posts?.run {
+            indexVote = Int.MAX_VALUE
+            liveBlog.liveBlogAdapterBasicCard.notifyItemChanged(positionParent)
+        }
+
+        Analytics.instance()
+            .track(
+                "Poll Voted", hashMapOf(
+                    "option" to (pollOption?.title ?: ""),
+                    "pollId" to itemId
+                )
+            )
+    }
+}

@@ -1,0 +1,37 @@
+package im.arena.liveblog
+
+import im.arena.analytics.Analytics
+import im.arena.realtimedata.model.PlayerVote
+import im.arena.realtimedata.model.Scores
+import im.arena.realtimedata.model.TotalVote
+
+/**
+ * Team B vote success handler. Redraws only the row at position.
+ */
+internal class LiveBlogTeamBVoteCallback(
+    private val blog: LiveBlog,
+    private val position: Int,
+    private val scores: Scores?
+) : Function1<TotalVote, Unit> {
+
+    override fun invoke(totalVote: TotalVote) {
+        val votes = blog.liveBlogAdapterLiveScore.votes
+
+        if (votes != null) {
+            votes.userVote = PlayerVote.PLAYER_B.status
+            votes.stats?.total = totalVote.total
+            // Only player2's figures are replaced, while total takes the server value. Missing
+            // player2 figures become 0 and 0.0.
+            votes.stats?.player2?.count = totalVote.player2?.count ?: 0
+            votes.stats?.player2?.percentage = totalVote.player2?.percentage ?: 0.0F
+
+            blog.liveBlogAdapterLiveScore.notifyItemChanged(position)
+        }
+
+        Analytics.instance().track(
+            "Team Voted", hashMapOf(
+                "teamId" to (scores?.teamB?.id ?: "")
+            )
+        )
+    }
+}
