@@ -15,8 +15,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
@@ -120,7 +120,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
         // The adapter order sets the screen order: live score on top, then the posts, then the
         // "more" row.
         recyclerView.adapter =
-            MergeAdapter(liveBlogAdapterLiveScore, liveBlogAdapterBasicCard, liveBlogAdapterMore)
+            ConcatAdapter(liveBlogAdapterLiveScore, liveBlogAdapterBasicCard, liveBlogAdapterMore)
     }
 
     /**
@@ -202,9 +202,9 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                 // separate reaction record. Local state is only updated after the write succeeds.
                 document.set(voted, SetOptions.merge())
                     .addOnSuccessListener(
-                        SavePollSuccessListener(
+                        LiveBlogSavePollSuccessListener<Void>(
                             liveBlog = this,
-                            post = post,
+                            posts = post,
                             positionParent = positionParent,
                             pollOption = pollOption,
                             itemId = itemId
@@ -220,17 +220,17 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
     }
 
     /**
-     * The same position is used to read both the posts list and the live score list, before the
-     * clicked view is checked.
+     * position indexes the list of the adapter whose item was clicked, so each branch reads only
+     * the list that it uses: the posts for reactions, the live scores for team votes.
      */
     override fun onItemClick(view: View?, position: Int) {
-        val post = liveBlogAdapterBasicCard.currentList[position] as Posts
-        val liveScore = liveBlogAdapterLiveScore.currentList[position] as Scores
+        val post by lazy { liveBlogAdapterBasicCard.currentList[position] as Posts }
+        val liveScore by lazy { liveBlogAdapterLiveScore.currentList[position] as Scores }
 
-        val publisherId = post.publisherId ?: ""
-        val messageId = post.key ?: ""
+        val publisherId by lazy { post.publisherId ?: "" }
+        val messageId by lazy { post.key ?: "" }
 
-        val itemId = post.key ?: ""
+        val itemId by lazy { post.key ?: "" }
         val eventId = live?.eventInfo?.key
         val uniqueId = live?.eventInfo?.officialEvent?.externalId
 
@@ -253,12 +253,12 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                         uniqueEventId = uniqueId,
                         matchId = liveScore.matchId,
                         userId = Analytics.userId(),
-                        success = SendVoteTeamA(
-                            liveBlog = this,
+                        success = LiveBlogTeamAVoteCallback(
+                            blog = this,
                             position = position,
-                            liveScore = liveScore
+                            scores = liveScore
                         ),
-                        failure = SendVoteTeamAFailure
+                        failure = LiveBlogTeamAVoteFailure
                     )
             }
             R.id.simple_livescore_card_button_vote_team_b -> {
@@ -270,12 +270,12 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                         uniqueEventId = uniqueId,
                         matchId = liveScore.matchId,
                         userId = Analytics.userId(),
-                        success = SendVoteTeamB(
-                            liveBlog = this,
+                        success = LiveBlogTeamBVoteCallback(
+                            blog = this,
                             position = position,
-                            liveScore = liveScore
+                            scores = liveScore
                         ),
-                        failure = SendVoteTeamBFailure
+                        failure = LiveBlogTeamBVoteFailure
                     )
             }
             R.id.basic_card_text_view_thumbs_up -> {
@@ -471,6 +471,8 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                         // An event without a key cannot be queried. The loaded event is not
                         // stored, so onResume will not stream it.
                         loadingState.postValue(LiveBlogViewData(LiveBlogState.ERROR_CACHE, Throwable("Invalid EventId!")))
+                        findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
+                        findViewById<AppCompatButton>(R.id.live_button_retry).visible()
                         return@load
                     }
 
@@ -545,7 +547,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
 
                 return@addOnSuccessListener success.invoke(postsList)
             }
-            .addOnFailureListener(UpdateAllVoteFailureListener(success = success, postsList = postsList))
+            .addOnFailureListener(LiveBlogFindReactionsFailureListener(success = success, postsList = postsList))
     }
 
     internal fun updateVotePollCard(postsList: List<Posts>, documentSnapshotList: List<DocumentSnapshot>) {
@@ -635,10 +637,9 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
             .orderBy("createdAt", OrderBy.normalize(pbpOrderBy))
             .limit(totalPerPage)
             .addSnapshotListener(
-                PlayByPlayListener(
-                    liveBlog = this,
-                    lifecycleOwner = lifecycleOwner,
-                    eventId = eventId
+                LiveBlogPostsRealtimeListener<Posts>(
+                    blog = this,
+                    eventId = eventId ?: ""
                 )
             )
     }
@@ -656,8 +657,8 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                 eventId = live?.eventInfo?.key,
                 uniqueEventId = live?.eventInfo?.officialEvent?.externalId,
                 userId = Analytics.userId(),
-                success = LoadVotesListener(
-                    liveBlog = this,
+                success = LiveBlogLoadVotesCallback(
+                    blog = this,
                     scorerList = scorerList,
                     autoScore = autoScore,
                     eventId = eventId
@@ -687,7 +688,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
 
         // Only the play-by-play listener is replaced. The live score listener keeps running.
         listenerRegistrationPlayByPlay?.remove()
-        startStreamingPlayByPlay(eventId, orderBy, totalPerPage)
+        startStreamingPlayByPlay(eventId, orderBy, this.totalPerPage)
     }
 
     private fun startStreamingPlayByPlay(eventId: String?, orderBy: String?, totalPerPage: Long) {
@@ -707,8 +708,8 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
             .orderBy("createdAt", OrderBy.normalize(pbpOrderBy))
             .limit(totalPerPage)
             .addSnapshotListener(
-                PlayByPlayStreamListener(
-                    liveBlog = this,
+                LiveBlogStreamingListener<Posts>(
+                    blog = this,
                     eventId = eventId,
                     totalPerPage = totalPerPage,
                     orderBy = orderBy

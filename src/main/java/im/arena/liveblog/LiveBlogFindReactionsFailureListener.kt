@@ -8,7 +8,7 @@ import im.arena.realtimedata.model.Posts
  */
 class LiveBlogFindReactionsFailureListener(
     private val success: (List<Posts>) -> Unit,
-    private val postsList: MutableList<Posts>
+    private val postsList: List<Posts>
 ) : OnFailureListener {
 
     override fun onFailure(throwable: Exception) {

@@ -1,12 +1,13 @@
 package im.arena.liveblog
 
+import im.arena.realtimedata.model.Scores
 import im.arena.realtimedata.model.Votes
 
 internal class LiveBlogLoadVotesCallback(
     val blog: LiveBlog,
-    private val scorerList: MutableList<Any>,
+    private val scorerList: List<Scores>?,
     val autoScore: Boolean?,
-    val eventId: String
+    val eventId: String?
 ) : Function1<Votes, Unit> {
 
     override fun invoke(votes: Votes) {

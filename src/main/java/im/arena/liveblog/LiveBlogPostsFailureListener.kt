@@ -14,15 +14,15 @@ import im.arena.realtimedata.model.Posts
  */
 class LiveBlogPostsFailureListener(
     private val postsList: List<Posts>,
-    private val listener: LiveBlogPostsRealtimeListener<*>
+    private val blog: LiveBlog
 ) : OnFailureListener {
 
     override fun onFailure(throwable: Exception) {
-        listener.blog.findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
-        listener.blog.findViewById<AppCompatButton>(R.id.live_button_retry).gone()
-        listener.blog.findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
+        blog.findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
+        blog.findViewById<AppCompatButton>(R.id.live_button_retry).gone()
+        blog.findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
 
-        listener.blog.liveBlogAdapterBasicCard.submitList(postsList)
+        blog.liveBlogAdapterBasicCard.submitList(postsList)
     }
 
 }

@@ -64,8 +64,8 @@ class LiveBlogPostsRealtimeListener<T>(
                 .whereEqualTo("userId", Analytics.userId())
                 .whereEqualTo("eventId", eventId)
                 .get()
-                .addOnSuccessListener(LiveBlogPostsSuccessListener<QuerySnapshot>(blog, posts, this))
-                .addOnFailureListener(LiveBlogPostsFailureListener(posts, this))
+                .addOnSuccessListener(LiveBlogPostsSuccessListener<QuerySnapshot>(blog, posts))
+                .addOnFailureListener(LiveBlogPostsFailureListener(posts, blog))
         }
     }
 }

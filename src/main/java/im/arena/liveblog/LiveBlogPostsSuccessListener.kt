@@ -15,8 +15,7 @@ import im.arena.realtimedata.model.Posts
  */
 class LiveBlogPostsSuccessListener<TResult>(
     private val liveBlog: LiveBlog,
-    private val postsList: List<Posts>,
-    private val listener: LiveBlogPostsRealtimeListener<*>
+    private val postsList: List<Posts>
 ) : OnSuccessListener<QuerySnapshot> {
 
     override fun onSuccess(documentSnapshots: QuerySnapshot) {
@@ -27,10 +26,10 @@ class LiveBlogPostsSuccessListener<TResult>(
         liveBlog.updateVoteBasicCard(postsList, dataList)
         liveBlog.updateVotePollCard(postsList, dataList)
 
-        listener.blog.findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
-        listener.blog.findViewById<AppCompatButton>(R.id.live_button_retry).gone()
-        listener.blog.findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
+        liveBlog.findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
+        liveBlog.findViewById<AppCompatButton>(R.id.live_button_retry).gone()
+        liveBlog.findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
 
-        listener.blog.liveBlogAdapterBasicCard.submitList(postsList)
+        liveBlog.liveBlogAdapterBasicCard.submitList(postsList)
     }
 }

@@ -14,7 +14,7 @@ class LiveBlogStreamingListener<T>(
     private val blog: LiveBlog,
     private val eventId: String,
     private val totalPerPage: Long,
-    private val orderBy: String
+    private val orderBy: String?
 ) : EventListener<QuerySnapshot?> {
 
     override fun onEvent(querySnapshot: QuerySnapshot?, exception: FirebaseFirestoreException?) {
@@ -51,8 +51,8 @@ class LiveBlogStreamingListener<T>(
                 .whereEqualTo("userId", Analytics.userId())
                 .whereEqualTo("eventId", eventId)
                 .get()
-                .addOnSuccessListener(LiveBlogStreamingSuccessListener(blog, posts, this))
-                .addOnFailureListener(LiveBlogStreamingFailureListener(posts, this))
+                .addOnSuccessListener(LiveBlogPostsSuccessListener<QuerySnapshot>(blog, posts))
+                .addOnFailureListener(LiveBlogPostsFailureListener(posts, blog))
         }
     }
 }
