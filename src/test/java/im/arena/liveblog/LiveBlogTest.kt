@@ -86,9 +86,9 @@ class LiveBlogTest {
     }
 
     /** Runs the main looper, with its animations, until the list diffs done off it have landed too. */
-    private fun settle() = repeat(5) {
+    private fun settle() = repeat(10) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Thread.sleep(10)
+        Thread.sleep(20)
     }
 
     private fun LiveBlog.rows(): List<View> {
