@@ -23,7 +23,7 @@ class VoteRepository {
         success: (TotalVote) -> Unit,
         failure: (Throwable) -> Unit
     ) {
-        val voteEventId = uniqueEventId ?: eventId ?: ""
+        val voteEventId = voteEventId(eventId, uniqueEventId)
         val vote = hashMapOf("eventId" to voteEventId, "matchId" to matchId, "userId" to userId, "vote" to player.status)
 
         FirebaseFirestore.getInstance()
@@ -49,7 +49,7 @@ class VoteRepository {
     ) {
         FirebaseFirestore.getInstance()
             .collection("votes")
-            .whereEqualTo("eventId", uniqueEventId ?: eventId ?: "")
+            .whereEqualTo("eventId", voteEventId(eventId, uniqueEventId))
             .get()
             .addOnSuccessListener {
                 val votes = it.documents
@@ -68,6 +68,8 @@ class VoteRepository {
             }
             .addOnFailureListener { failure(it) }
     }
+
+    private fun voteEventId(eventId: String?, uniqueEventId: String?) = uniqueEventId ?: eventId ?: ""
 
     private fun stats(votes: List<DocumentSnapshot>, player: PlayerVote): PlayerStats {
         val count = votes.count { it.data?.get("vote") == player.status }
