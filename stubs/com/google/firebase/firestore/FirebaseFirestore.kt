@@ -133,8 +133,6 @@ class DocumentSnapshot internal constructor(private val fields: Map<String, Any>
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
-    val isEmpty get() = documents.isEmpty()
-
     fun <T> toObjects(type: Class<T>): List<T> = documents.mapNotNull { it.toObject(type) }
 }
 

@@ -629,6 +629,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
         val pbpOrderBy = OrderBy.normalize(orderBy)
         val pbpPriority = Priority.DESCENDING
 
+        listenerRegistrationPlayByPlay?.remove()
         listenerRegistrationPlayByPlay = FirebaseFirestore.getInstance()
             .collection("events")
             .document(eventId ?: "")
@@ -672,7 +673,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
     private fun liveScoreIsValid(scorerList: List<Scores>?): Boolean {
         return scorerList?.filter {
             it.teamA != null && it.teamB != null
-        } != null
+        }?.isNotEmpty() == true
     }
 
     private fun startStreaming(eventId: String?, orderBy: String?, autoScore: Boolean?, totalPerPage: Long) {
@@ -680,7 +681,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
         // listeners.
         stopStreaming()
         startStreamingPlayByPlay(eventId, orderBy, totalPerPage)
-        startStreamingLiveScore(autoScore, eventId)
+        startStreamingLiveScore(autoScore, live?.eventInfo?.officialEvent?.externalId ?: eventId)
     }
 
     private fun paginatedPlayByPlay(eventId: String?, orderBy: String?, totalPerPage: Long) {
@@ -725,6 +726,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
 
         RealTimeData.instance().liveScoreRepository
             .let {
+                listenerRegistrationLiveScore?.remove()
                 listenerRegistrationLiveScore =
                     FirebaseFirestore.getInstance()
                         .collection("livescores")

@@ -16,7 +16,7 @@ import im.arena.realtimedata.model.Posts
 import im.arena.realtimedata.repository.PlayByPlayRepository
 
 /**
- * Live blog posts listener. Each non-empty snapshot triggers a one-shot query for the current
+ * Live blog posts listener. Each snapshot triggers a one-shot query for the current
  * user's reactions, and only then are the posts handed to the adapter.
  */
 class LiveBlogPostsRealtimeListener<T>(
@@ -47,9 +47,9 @@ class LiveBlogPostsRealtimeListener<T>(
             return
         }
 
-        // A null or empty snapshot leaves the current list and views untouched, and no state is
-        // posted.
-        if (querySnapshot != null && !querySnapshot.isEmpty && querySnapshot.documents?.isNotEmpty() == true) {
+        // A null snapshot leaves the current list and views untouched, and no state is posted. An
+        // empty one empties the list.
+        if (querySnapshot != null) {
             var posts = querySnapshot.toObjects(Posts::class.java)
 
             Log.d(PlayByPlayRepository::class.java.name, "Current data: $posts")

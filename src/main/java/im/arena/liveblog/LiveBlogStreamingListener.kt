@@ -36,8 +36,8 @@ class LiveBlogStreamingListener<T>(
             return
         }
 
-        // A null or empty snapshot is ignored. The list keeps whatever it last showed.
-        if (querySnapshot != null && !querySnapshot.isEmpty && querySnapshot.documents?.isNotEmpty() == true) {
+        // A null snapshot is ignored. The list keeps whatever it last showed.
+        if (querySnapshot != null) {
             var posts = querySnapshot.toObjects(Posts::class.java)
 
             Log.d(PlayByPlayRepository::class.java.name, "Current data: $posts")

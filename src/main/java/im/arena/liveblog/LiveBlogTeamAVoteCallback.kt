@@ -19,10 +19,12 @@ internal class LiveBlogTeamAVoteCallback(
         if (votes != null) {
             votes.userVote = PlayerVote.PLAYER_A.status
             votes.stats?.total = totalVote.total
-            // Only player1's figures are replaced, while total takes the server value. Missing
-            // player1 figures become 0 and 0.0.
+            // Both teams' figures and the total take the server values. Missing figures become 0
+            // and 0.0.
             votes.stats?.player1?.count = totalVote.player1?.count ?: 0
             votes.stats?.player1?.percentage = totalVote.player1?.percentage ?: 0.0F
+            votes.stats?.player2?.count = totalVote.player2?.count ?: 0
+            votes.stats?.player2?.percentage = totalVote.player2?.percentage ?: 0.0F
 
             blog.liveBlogAdapterLiveScore.notifyItemChanged(position)
         }

@@ -19,6 +19,7 @@ import im.arena.commons.RegexManager
 import im.arena.realtimedata.RealTimeData
 import im.arena.realtimedata.model.EventInfo
 import im.arena.realtimedata.model.Live
+import im.arena.realtimedata.model.OfficialEvent
 import im.arena.realtimedata.model.Option
 import im.arena.realtimedata.model.OrderBy
 import im.arena.realtimedata.model.PlayerStats
@@ -123,6 +124,10 @@ class LiveBlogTest {
     @Test
     fun loadsTheEventWithTheUsersEarlierReactionsAndVote() {
         event()
+        val empty = launch().get()
+        empty.liveBlog.rows()
+        assertEquals(View.GONE, empty.findViewById<View>(R.id.live_blog_progress).visibility)
+
         post("p1", priority = 1, createdAt = 1)
         post("p2", priority = 2, createdAt = 2)
         post("p3", priority = 1, createdAt = 3)
@@ -192,7 +197,7 @@ class LiveBlogTest {
 
     @Test
     fun showsChangesWhileResumed() {
-        event()
+        event(EventInfo(key = key, autoScore = true, scores = listOf(scores), officialEvent = OfficialEvent("official-$key")))
         post("p1", priority = 1, createdAt = 1)
         val controller = launch()
         val liveBlog = controller.get().liveBlog
@@ -200,8 +205,8 @@ class LiveBlogTest {
 
         post("p2", priority = 1, createdAt = 2)
         post("p1", priority = 1, createdAt = 1, "text" to "Changed")
-        firestore.collection("livescores").document(key)
-            .set(scores.copy(teamA = scores.teamA?.copy(score = 3)), SetOptions.merge())
+        val liveScore = firestore.collection("livescores").document("official-$key")
+        liveScore.set(scores.copy(teamA = scores.teamA?.copy(score = 3)), SetOptions.merge())
         var rows = liveBlog.rows()
         assertEquals(listOf("Post p2", "Changed"), rows.postTexts())
         assertEquals("3", rows[0].teamA()[1])
@@ -211,7 +216,10 @@ class LiveBlogTest {
         assertEquals(listOf("Post p2", "Changed"), liveBlog.rows().postTexts())
 
         controller.resume()
-        assertEquals(listOf("Post p3", "Post p2", "Changed"), liveBlog.rows().postTexts())
+        liveScore.set(scores.copy(teamA = scores.teamA?.copy(score = 4)), SetOptions.merge())
+        rows = liveBlog.rows()
+        assertEquals(listOf("Post p3", "Post p2", "Changed"), rows.postTexts())
+        assertEquals("4", rows[0].teamA()[1])
 
         val lifecycle = controller.get().lifecycle as LifecycleRegistry
         val observers = lifecycle.observerCount
@@ -297,12 +305,14 @@ class LiveBlogTest {
     fun aTeamVoteShowsTheTotalsAndIsKept() {
         event()
         post("p1", priority = 1, createdAt = 1)
+        RealTimeData.instance().voteRepository.sendVote(PlayerVote.PLAYER_B, key, null, "match", "someone-else", {}, {})
         val liveBlog = launch().get().liveBlog
         liveBlog.rows()[0].findViewById<View>(R.id.simple_livescore_card_button_vote_team_a).performClick()
 
         val rows = liveBlog.rows()
-        assertEquals(listOf("ARS", "2", "100%", "1 votes", "Voted"), rows[0].teamA())
-        assertEquals("Total votes: 1", rows[0].text(R.id.simple_livescore_card_text_view_total))
+        assertEquals(listOf("ARS", "2", "50%", "1 votes", "Voted"), rows[0].teamA())
+        assertEquals("50%", rows[0].teamB()[2])
+        assertEquals("Total votes: 2", rows[0].text(R.id.simple_livescore_card_text_view_total))
         assertTrue(tracked().any { it.startsWith("Team Voted") && "teamId=team-a" in it })
 
         assertEquals("Voted", launch().get().liveBlog.rows()[0].teamA()[4])
