@@ -202,7 +202,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                 // separate reaction record. Local state is only updated after the write succeeds.
                 document.set(voted, SetOptions.merge())
                     .addOnSuccessListener(
-                        LiveBlogSavePollSuccessListener<Void>(
+                        LiveBlogSavePollSuccessListener(
                             liveBlog = this,
                             posts = post,
                             positionParent = positionParent,
@@ -638,7 +638,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
             .orderBy("createdAt", OrderBy.normalize(pbpOrderBy))
             .limit(totalPerPage)
             .addSnapshotListener(
-                LiveBlogPostsRealtimeListener<Posts>(
+                LiveBlogPostsRealtimeListener(
                     blog = this,
                     eventId = eventId ?: ""
                 )
@@ -709,7 +709,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
             .orderBy("createdAt", OrderBy.normalize(pbpOrderBy))
             .limit(totalPerPage)
             .addSnapshotListener(
-                LiveBlogStreamingListener<Posts>(
+                LiveBlogStreamingListener(
                     blog = this,
                     eventId = eventId,
                     totalPerPage = totalPerPage,

@@ -19,7 +19,7 @@ import im.arena.realtimedata.repository.PlayByPlayRepository
  * Live blog posts listener. Each snapshot triggers a one-shot query for the current
  * user's reactions, and only then are the posts handed to the adapter.
  */
-class LiveBlogPostsRealtimeListener<T>(
+class LiveBlogPostsRealtimeListener(
     val blog: LiveBlog,
     private val eventId: String,
 ) : EventListener<QuerySnapshot?> {
@@ -64,7 +64,7 @@ class LiveBlogPostsRealtimeListener<T>(
                 .whereEqualTo("userId", Analytics.userId())
                 .whereEqualTo("eventId", eventId)
                 .get()
-                .addOnSuccessListener(LiveBlogPostsSuccessListener<QuerySnapshot>(blog, posts))
+                .addOnSuccessListener(LiveBlogPostsSuccessListener(blog, posts))
                 .addOnFailureListener(LiveBlogPostsFailureListener(posts, blog))
         }
     }

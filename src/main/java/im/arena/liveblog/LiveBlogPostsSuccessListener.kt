@@ -13,7 +13,7 @@ import im.arena.realtimedata.model.Posts
  * Runs when the reactions query succeeds. dataList holds the user's reaction documents for this
  * event.
  */
-class LiveBlogPostsSuccessListener<TResult>(
+class LiveBlogPostsSuccessListener(
     private val liveBlog: LiveBlog,
     private val postsList: List<Posts>
 ) : OnSuccessListener<QuerySnapshot> {

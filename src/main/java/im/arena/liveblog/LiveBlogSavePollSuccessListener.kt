@@ -5,7 +5,7 @@ import im.arena.analytics.Analytics
 import im.arena.realtimedata.model.Option
 import im.arena.realtimedata.model.Posts
 
-class LiveBlogSavePollSuccessListener<TResult>(
+class LiveBlogSavePollSuccessListener(
     private val liveBlog: LiveBlog,
     private val posts: Posts?,
     private val positionParent: Int,

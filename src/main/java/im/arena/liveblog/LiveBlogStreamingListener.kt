@@ -10,7 +10,7 @@ import im.arena.realtimedata.RealTimeData
 import im.arena.realtimedata.model.Posts
 import im.arena.realtimedata.repository.PlayByPlayRepository
 
-class LiveBlogStreamingListener<T>(
+class LiveBlogStreamingListener(
     private val blog: LiveBlog,
     private val eventId: String,
     private val totalPerPage: Long,
@@ -51,7 +51,7 @@ class LiveBlogStreamingListener<T>(
                 .whereEqualTo("userId", Analytics.userId())
                 .whereEqualTo("eventId", eventId)
                 .get()
-                .addOnSuccessListener(LiveBlogPostsSuccessListener<QuerySnapshot>(blog, posts))
+                .addOnSuccessListener(LiveBlogPostsSuccessListener(blog, posts))
                 .addOnFailureListener(LiveBlogPostsFailureListener(posts, blog))
         }
     }

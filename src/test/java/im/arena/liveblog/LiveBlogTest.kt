@@ -25,7 +25,6 @@ import im.arena.realtimedata.model.OrderBy
 import im.arena.realtimedata.model.PlayerStats
 import im.arena.realtimedata.model.PlayerVote
 import im.arena.realtimedata.model.Poll
-import im.arena.realtimedata.model.Posts
 import im.arena.realtimedata.model.Publisher
 import im.arena.realtimedata.model.Reactions
 import im.arena.realtimedata.model.Scores
@@ -237,10 +236,10 @@ class LiveBlogTest {
         val states = activity.states()
         activity.liveBlog.rows()
 
-        LiveBlogStreamingListener<Posts>(activity.liveBlog, key, 10, null)
+        LiveBlogStreamingListener(activity.liveBlog, key, 10, null)
             .onEvent(null, FirebaseFirestoreException("denied", IllegalStateException("no access")))
         settle()
-        LiveBlogPostsRealtimeListener<Posts>(activity.liveBlog, key).onEvent(null, FirebaseFirestoreException("denied"))
+        LiveBlogPostsRealtimeListener(activity.liveBlog, key).onEvent(null, FirebaseFirestoreException("denied"))
         settle()
 
         assertEquals(listOf(LiveBlogState.ERROR_STREAMING, LiveBlogState.ERROR_STREAMING), states.map { it.state })
