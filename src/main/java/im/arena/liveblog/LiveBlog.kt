@@ -730,8 +730,8 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                 listenerRegistrationLiveScore =
                     FirebaseFirestore.getInstance()
                         .collection("livescores")
-                        .document(uniqueEventId ?: "")
-                        .addSnapshotListener cl@{ querySnapshot, e ->
+                        .document(uniqueEventId)
+                        .addSnapshotListener cl@{ documentSnapshot, e ->
                             if (e != null) {
                                 Log.e(
                                     LiveScoreRepository::class.java.name,
@@ -755,7 +755,7 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
                             // The single livescores document is wrapped in a one-item list,
                             // because the header adapter takes a list. A missing document gives
                             // null and leaves the current list in place.
-                            val scores = querySnapshot?.toObject(Scores::class.java)
+                            val scores = documentSnapshot?.toObject(Scores::class.java)
 
                             if (scores != null) {
                                 val listScores = listOf(scores)

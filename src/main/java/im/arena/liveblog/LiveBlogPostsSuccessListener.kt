@@ -18,8 +18,8 @@ class LiveBlogPostsSuccessListener(
     private val postsList: List<Posts>
 ) : OnSuccessListener<QuerySnapshot> {
 
-    override fun onSuccess(documentSnapshots: QuerySnapshot) {
-        val dataList = documentSnapshots.documents
+    override fun onSuccess(querySnapshot: QuerySnapshot) {
+        val dataList = querySnapshot.documents
 
         // Vote cards are updated before submitList, so the adapter receives posts that already
         // carry the user's votes.
