@@ -54,11 +54,11 @@ class LiveBlog @JvmOverloads constructor(context: Context, attributeSet: Attribu
         private const val INSTANCE_STATE_EVENT_SLUG = "instanceStateEventSlug"
         private const val INSTANCE_STATE_LIVE = "instanceStateLive"
 
-        private const val POLL_VOTED = "Poll Voted"
-        private const val TEAM_VOTED = "Team Voted"
-        private const val TEAM_ID = "teamId"
-        private const val OPTION = "option"
-        private const val POLL_ID = "pollId"
+        internal const val POLL_VOTED = "Poll Voted"
+        internal const val TEAM_VOTED = "Team Voted"
+        internal const val TEAM_ID = "teamId"
+        internal const val OPTION = "option"
+        internal const val POLL_ID = "pollId"
 
         internal lateinit var application: Application
 

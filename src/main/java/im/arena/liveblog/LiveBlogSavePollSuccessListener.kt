@@ -22,9 +22,9 @@ class LiveBlogSavePollSuccessListener(
 
         Analytics.instance()
             .track(
-                "Poll Voted", hashMapOf(
-                    "option" to (pollOption?.title ?: ""),
-                    "pollId" to itemId
+                LiveBlog.POLL_VOTED, hashMapOf(
+                    LiveBlog.OPTION to (pollOption?.title ?: ""),
+                    LiveBlog.POLL_ID to itemId
                 )
             )
     }

@@ -30,8 +30,8 @@ internal class LiveBlogTeamAVoteCallback(
         }
 
         Analytics.instance().track(
-            "Team Voted", hashMapOf(
-                "teamId" to (scores?.teamA?.id ?: "")
+            LiveBlog.TEAM_VOTED, hashMapOf(
+                LiveBlog.TEAM_ID to (scores?.teamA?.id ?: "")
             )
         )
     }

@@ -31,8 +31,8 @@ internal class LiveBlogTeamBVoteCallback(
         }
 
         Analytics.instance().track(
-            "Team Voted", hashMapOf(
-                "teamId" to (scores?.teamB?.id ?: "")
+            LiveBlog.TEAM_VOTED, hashMapOf(
+                LiveBlog.TEAM_ID to (scores?.teamB?.id ?: "")
             )
         )
     }
